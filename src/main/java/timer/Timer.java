@@ -208,7 +208,7 @@ public class Timer implements WindowListener, ActionListener,
     // at its start. For example, 1500 ms left gives (1500+1000)/1000 = 2 and shows 00:00:02.
     final int seconds = (int) ((millis + offset) / 1000 % 60);
     final int minutes = (int) ((millis + offset) / 1000 / 60 % 60);
-    final int hours = (int) ((millis + offset) / 1000 / 60 / 60 % 60);
+    final int hours = (int) ((millis + offset) / 1000 / 60 / 60);
     // Each part is zero padded to two digits, so 5 shows as "05".
     hoursField.setText(Timer.PadL("" + hours, 2, "0"));
     minutesField.setText(Timer.PadL("" + minutes, 2, "0"));
@@ -222,8 +222,7 @@ public class Timer implements WindowListener, ActionListener,
     stopTimer();
     // quit application
     frame.setVisible(false);
-    // The process ends with status 1 when the window is closed.
-    System.exit(1);
+    System.exit(0);
   }
 
   /**
