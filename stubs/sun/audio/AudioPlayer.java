@@ -6,6 +6,7 @@ package sun.audio;
 
 import java.io.IOException;
 
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.LineEvent;
@@ -17,14 +18,17 @@ public class AudioPlayer {
 
   public void start(final AudioStream stream) throws IOException,
       LineUnavailableException {
-    final Clip clip = AudioSystem.getClip();
-    // closing the clip once it stops flushes the sound and frees the device
-    clip.addLineListener(e -> {
-      if (e.getType() == LineEvent.Type.STOP) {
-        clip.close();
-      }
-    });
-    clip.open(stream.audio);
-    clip.start();
+    // the clip holds all the samples once open, so the stream is closed then
+    try (AudioInputStream audio = stream.audio) {
+      final Clip clip = AudioSystem.getClip();
+      // closing the clip once it stops flushes the sound and frees the device
+      clip.addLineListener(e -> {
+        if (e.getType() == LineEvent.Type.STOP) {
+          clip.close();
+        }
+      });
+      clip.open(audio);
+      clip.start();
+    }
   }
 }
