@@ -76,8 +76,9 @@ class TimerTest {
   }
 
   private static void enter(final Timer timer, final String... time) {
+    final JTextField[] fields = fields(timer);
     for (int i = 0; i < 3; i++) {
-      fields(timer)[i].setText(time[i]);
+      fields[i].setText(time[i]);
     }
   }
 
@@ -230,8 +231,8 @@ class TimerTest {
     field.set(null, null);
     final FutureTask<File> dialog = new FutureTask<>(() -> Timer.ShowOpenWindow(null));
     SwingUtilities.invokeLater(dialog);
-    waitFor(() -> get(null, "pickAFile") != null
-        && ((JFileChooser) get(null, "pickAFile")).isShowing(), "the dialog");
+    waitFor(() -> get(null, "pickAFile") instanceof JFileChooser shown && shown.isShowing(),
+        "the dialog");
     final JFileChooser chooser = get(null, "pickAFile");
     assertEquals(new File(System.getProperty("user.dir")), chooser.getCurrentDirectory());
     // run on the event thread, this comes once the dialog waits for the user
