@@ -290,12 +290,12 @@ public class Timer implements WindowListener, ActionListener,
       time += Integer.parseInt(secondsField.getText());
       time += 60 * Integer.parseInt(minutesField.getText());
       time += 3600 * Integer.parseInt(hoursField.getText());
-      // The sum is in seconds until this line, so 1 h 2 m 3 s gives 3723, which becomes 3723000
-      // ms.
-      time *= 1000;
     } catch (final NumberFormatException e) {
       System.err.println("Failed to start thread - " + e);
     }
+    // The sum is in seconds until this line, so 1 h 2 m 3 s gives 3723, which becomes 3723000
+    // ms. A field that is not a number ends the sum; the fields read before it still count.
+    time *= 1000;
 
     // The entered time is kept apart from the countdown so that resetTimer can show it again.
     originalTime = time;
