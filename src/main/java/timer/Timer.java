@@ -260,8 +260,14 @@ public class Timer implements WindowListener, ActionListener,
       try {
         // The file name is relative, so it is resolved against the working directory.
         final InputStream in = new FileInputStream(fileName);
-        final AudioStream as = new AudioStream(in);
-        AudioPlayer.player.start(as);
+        try {
+          final AudioStream as = new AudioStream(in);
+          AudioPlayer.player.start(as);
+        } catch (final Throwable e) {
+          // if the sound cannot be handed to the player, nothing else closes the file
+          in.close();
+          throw e;
+        }
       } catch (final Error e) {
         System.err.println("Timer Thread done - Error on alarm - " + e);
         e.printStackTrace();
