@@ -42,9 +42,9 @@ public class Timer implements WindowListener, ActionListener,
 
   private JFrame frame;
 
-  private boolean timerRunning = false;
+  private volatile boolean timerRunning = false;
   private boolean timerPaused = false;
-  private Thread timerThread;
+  private volatile Thread timerThread;
 
   private JButton startBTN;
   private JButton resetBTN;
@@ -53,7 +53,7 @@ public class Timer implements WindowListener, ActionListener,
   private JTextField minutesField;
   private JTextField secondsField;
 
-  private long remainingTime = 0;
+  private volatile long remainingTime = 0;
   private String fileName;
   private long originalTime = 0;
 
@@ -248,8 +248,13 @@ public class Timer implements WindowListener, ActionListener,
     // The countdown therefore follows the wall clock even when ticks run late.
     final long delta = System.currentTimeMillis() - timebefore;
 
-    // decrement the remaining time
-    remainingTime -= delta;
+    // decrement the remaining time, unless this thread was stopped or replaced during its sleep
+    synchronized (this) {
+      if (Thread.currentThread() != timerThread) {
+        return;
+      }
+      remainingTime -= delta;
+    }
 
     // Update the fields (display)
     UpdateFields(remainingTime, true);
@@ -315,7 +320,7 @@ public class Timer implements WindowListener, ActionListener,
    * (re)Starts the timer from the remaining time (used to resume the timer
    * after pausing) / restarts the thread
    */
-  public void resumeTimer() {
+  public synchronized void resumeTimer() {
     timerRunning = true;
     // Each start or resume makes a fresh thread rather than reusing the old one. The identity
     // check in run() retires any earlier thread.
@@ -326,9 +331,9 @@ public class Timer implements WindowListener, ActionListener,
   /**
    * Pauses the timer / stops the thread
    */
-  public void stopTimer() {
-    // Clearing the reference only makes run() leave its loop at the next check. The thread may
-    // still finish one tick, including its sleep, after this returns.
+  public synchronized void stopTimer() {
+    // Clearing the reference makes run() leave its loop at the next check. The thread may still
+    // finish the sleep of its tick after this returns, but it no longer counts it.
     timerRunning = false;
     timerThread = null;
   }// end stopTimer

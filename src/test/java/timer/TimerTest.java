@@ -154,6 +154,8 @@ class TimerTest {
     waitFor(() -> shown(timer).equals("61 02 04"), "61 02 04");
     click(start);
     click(get(timer, "resetBTN"));
+    // a tick under way at the pause must not overwrite what Reset shows
+    Thread.sleep(400);
     assertEquals("61 02 05", shown(timer));
     assertEquals("Start", start.getText());
     assertEquals(3, editable(timer));
