@@ -15,6 +15,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import sun.audio.AudioPlayer;
 import sun.audio.AudioStream;
@@ -256,8 +257,8 @@ public class Timer implements WindowListener, ActionListener,
       remainingTime -= delta;
     }
 
-    // Update the fields (display)
-    UpdateFields(remainingTime, true);
+    // Update the fields (display) on the event thread, as Swing asks
+    SwingUtilities.invokeLater(() -> UpdateFields(remainingTime, true));
 
     // has it gone off?
     if (remainingTime <= 0) {
@@ -283,7 +284,7 @@ public class Timer implements WindowListener, ActionListener,
       // resets the values in the timer thread
       stopTimer();
       // resets the values in the timer output
-      resetTimer();
+      SwingUtilities.invokeLater(this::resetTimer);
     }// endif
   }// endTimerTick
 
