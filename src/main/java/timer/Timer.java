@@ -100,7 +100,6 @@ public class Timer implements WindowListener, ActionListener,
    * @return the selected file, or null if none was chosen
    */
   public static File ShowOpenWindow(final Component frame) {
-    File tempFile;
     int result;
     // ************************************************************
     // Make a new file chooser
@@ -117,8 +116,7 @@ public class Timer implements WindowListener, ActionListener,
     if (result == JFileChooser.APPROVE_OPTION) // yes, open it!
     {
       // get file name
-      tempFile = pickAFile.getSelectedFile();
-      return tempFile;
+      return pickAFile.getSelectedFile();
     } // end if
       // ************************************************************
     return null;
