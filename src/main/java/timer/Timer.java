@@ -143,7 +143,7 @@ public class Timer implements WindowListener, ActionListener,
     startBTN = new JButton(START_TEXT);
     // The buttons sit below the field row: 20 border + 30 field height + 20 gap puts them at y =
     // 70.
-    startBTN.setLocation(FIELD_BORDER, FIELD_BORDER + FIELD_HEIGHT + 20);
+    startBTN.setLocation(FIELD_BORDER, FIELD_BORDER + FIELD_HEIGHT + FIELD_BORDER);
     startBTN.setSize(BUTTON_WIDTH, BUTTON_HEIGHT);
     startBTN.addActionListener(this);
     startBTN.setEnabled(true);
@@ -153,7 +153,7 @@ public class Timer implements WindowListener, ActionListener,
     resetBTN = new JButton(RESET_TEXT);
     // The reset button starts at 2*20 + 70 = 110, which leaves a 20 px gap after the start button.
     resetBTN.setLocation(2 * FIELD_BORDER + BUTTON_WIDTH, FIELD_BORDER
-        + FIELD_HEIGHT + 20);
+        + FIELD_HEIGHT + FIELD_BORDER);
     resetBTN.setSize(BUTTON_WIDTH, BUTTON_HEIGHT);
     resetBTN.addActionListener(this);
     resetBTN.setEnabled(false);
